@@ -1,0 +1,5 @@
+package org.norrovia.functional;
+
+public interface Func<I, R> {
+	R apply(I i);
+}
