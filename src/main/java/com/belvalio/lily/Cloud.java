@@ -95,7 +95,7 @@ public final class Cloud {
 			Log.d(TAG,"Send Server: " + projectId + " / " + regId);
 			
 			HttpClient cl = new DefaultHttpClient();
-			HttpPost post = new HttpPost("https://device-api.example/api/device.php");
+			HttpPost post = new HttpPost(System.getProperty("lily.deviceApi", "https://device-api.example/api/device.php"));
 			post.setEntity( new UrlEncodedFormEntity(params,"UTF-8") );
 			final HttpResponse resp = cl.execute(post);
 			if(resp.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK ) {
