@@ -59,6 +59,7 @@ public class GameHost {
         System.setProperty("lily.senderId", "123456789012");
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         Cocos2dxHelper.init(game);
+        ShadowLilySpivResponse.reset();
         return game;
     }
 
