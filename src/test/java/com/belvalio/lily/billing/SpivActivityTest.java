@@ -1,0 +1,104 @@
+package com.belvalio.lily.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.android.vending.billing.InAppBillingServiceStandIn;
+import com.melvenor.rnhotaru.GameHost;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpivActivityTest {
+    private Activity game;
+    private InAppBillingServiceStandIn store;
+
+    @Before
+    public void setUp() throws Exception {
+        game = GameHost.startGame();
+        store = GameHost.bindStore();
+    }
+
+    private SpivActivity buyFlowFor(String productId) throws Exception {
+        SpivActivity.request(0x1234L, productId);
+        SpivActivity screen = GameHost.open(game, SpivActivity.class);
+        GameHost.idleUntil(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        return screen;
+    }
+
+    private ShadowLilySpivResponse.Response answerTo(SpivActivity screen) throws Exception {
+        GameHost.idleUntil(() -> !ShadowLilySpivResponse.responses.isEmpty());
+        assertEquals(1, ShadowLilySpivResponse.responses.size());
+        assertTrue(screen.isFinishing());
+        return ShadowLilySpivResponse.responses.get(0);
+    }
+
+    @Test
+    public void aBuyFlowThatEndsUnpaidAnswersStateOneWithTheRequestsToken() throws Exception {
+        int token = SpivActivity.request(0x1234L, "premium");
+        SpivActivity screen = GameHost.open(game, SpivActivity.class);
+        GameHost.idleUntil(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        InAppBillingServiceStandIn.cancelBuyFlow(screen);
+
+        ShadowLilySpivResponse.Response r = answerTo(screen);
+        assertEquals(0x1234L, r.handle);
+        assertEquals(token, r.token);
+        assertEquals("premium", r.product);
+        assertEquals(1, r.state);
+    }
+
+    @Test
+    public void aCompletedBuyFlowAnswersStateZeroWithThePurchase() throws Exception {
+        SpivActivity screen = buyFlowFor("premium");
+        String data = new JSONObject().put("orderId", "order.9").put("packageName", "com.melvenor.rnhotaru").put("productId", "premium")
+                .put("purchaseTime", 1L).put("purchaseState", 0).put("purchaseToken", "t9").toString();
+        shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "sig"));
+
+        ShadowLilySpivResponse.Response r = answerTo(screen);
+        assertEquals("order.9", r.order);
+        assertEquals(data, r.data);
+        assertEquals("sig", r.signature);
+        assertEquals(0, r.state);
+    }
+
+    @Test
+    public void anOwnedProductAnswersStateZeroWithoutABuyIntent() throws Exception {
+        store.recordPurchase("premium");
+        SpivActivity.request(0x1234L, "premium");
+        SpivActivity screen = GameHost.open(game, SpivActivity.class);
+
+        ShadowLilySpivResponse.Response r = answerTo(screen);
+        assertEquals("premium", r.product);
+        assertEquals(0, r.state);
+        assertNull(shadowOf(screen).getLastIntentSenderRequest());
+    }
+
+    @Test
+    public void coinPurchasesAreConsumedBeforeBuying() throws Exception {
+        store.recordPurchase("coin100");
+        buyFlowFor("premium");
+
+        assertTrue(store.getPurchases(3, "com.melvenor.rnhotaru", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+    }
+
+    @Test
+    public void anUnknownProductAnswersStateOne() throws Exception {
+        SpivActivity.request(0x1234L, "gems");
+        SpivActivity screen = GameHost.open(game, SpivActivity.class);
+
+        ShadowLilySpivResponse.Response r = answerTo(screen);
+        assertEquals("gems", r.product);
+        assertEquals(1, r.state);
+        assertNull(shadowOf(screen).getLastIntentSenderRequest());
+    }
+}
