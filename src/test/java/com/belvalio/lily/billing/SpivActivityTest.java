@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SpivActivityTest {
     private Activity game;
     private InAppBillingServiceStandIn store;
+    private int token;
 
     @Before
     public void setUp() throws Exception {
@@ -28,9 +29,13 @@ public class SpivActivityTest {
         store = GameHost.bindStore();
     }
 
+    private SpivActivity requested(String productId) {
+        token = SpivActivity.request(0x1234L, productId);
+        return GameHost.open(game, SpivActivity.class);
+    }
+
     private SpivActivity buyFlowFor(String productId) throws Exception {
-        SpivActivity.request(0x1234L, productId);
-        SpivActivity screen = GameHost.open(game, SpivActivity.class);
+        SpivActivity screen = requested(productId);
         GameHost.idleUntil(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
         return screen;
     }
@@ -44,9 +49,7 @@ public class SpivActivityTest {
 
     @Test
     public void aBuyFlowThatEndsUnpaidAnswersStateOneWithTheRequestsToken() throws Exception {
-        int token = SpivActivity.request(0x1234L, "premium");
-        SpivActivity screen = GameHost.open(game, SpivActivity.class);
-        GameHost.idleUntil(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        SpivActivity screen = buyFlowFor("premium");
         InAppBillingServiceStandIn.cancelBuyFlow(screen);
 
         ShadowLilySpivResponse.Response r = answerTo(screen);
@@ -74,8 +77,7 @@ public class SpivActivityTest {
     @Test
     public void anOwnedProductAnswersStateZeroWithoutABuyIntent() throws Exception {
         store.recordPurchase("premium");
-        SpivActivity.request(0x1234L, "premium");
-        SpivActivity screen = GameHost.open(game, SpivActivity.class);
+        SpivActivity screen = requested("premium");
 
         ShadowLilySpivResponse.Response r = answerTo(screen);
         assertEquals("premium", r.product);
@@ -93,8 +95,7 @@ public class SpivActivityTest {
 
     @Test
     public void anUnknownProductAnswersStateOne() throws Exception {
-        SpivActivity.request(0x1234L, "gems");
-        SpivActivity screen = GameHost.open(game, SpivActivity.class);
+        SpivActivity screen = requested("gems");
 
         ShadowLilySpivResponse.Response r = answerTo(screen);
         assertEquals("gems", r.product);
