@@ -230,7 +230,7 @@ public class SpivActivity extends Activity{
 
 
     int getResponseCodeFromIntent(Intent i) {
-        final Object o = i.getExtras().get("RESPONSE_CODE");
+        final Object o = (i == null || i.getExtras() == null) ? null : i.getExtras().get("RESPONSE_CODE");
         if (o == null) {
             // a missing response code is treated as OK
             return 0;
@@ -266,8 +266,8 @@ public class SpivActivity extends Activity{
 
     private Purchase handleActivityResult(int requestCode, int resultCode, Intent data){
         int responseCode = this.getResponseCodeFromIntent(data);
-        String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-        String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
+        String purchaseData = (data == null) ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
+        String dataSignature = (data == null) ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
         Purchase purchase = null;
         Log.d(TAG, "Handle result: "+responseCode);
         if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {

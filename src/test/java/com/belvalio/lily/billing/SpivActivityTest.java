@@ -86,6 +86,14 @@ public class SpivActivityTest {
     }
 
     @Test
+    public void aBuyScreenClosedWithoutResultDataAnswersStateOne() throws Exception {
+        SpivActivity screen = buyFlowFor("premium");
+        shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
+
+        assertEquals(1, answerTo(screen).state);
+    }
+
+    @Test
     public void coinPurchasesAreConsumedBeforeBuying() throws Exception {
         store.recordPurchase("coin100");
         buyFlowFor("premium");
