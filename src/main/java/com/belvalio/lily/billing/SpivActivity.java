@@ -61,6 +61,7 @@ public class SpivActivity extends Activity{
     private Handler hd = new Handler();
     private BillingWrapper billing_ = null;
     private ServiceConnection serviceConnection_ = null;
+    private boolean started_ = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -311,7 +312,10 @@ public class SpivActivity extends Activity{
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.d(TAG, "ServiceConnected: "+name);
                 billing_ = new BillingWrapper(SpivActivity.this, IInAppBillingService.Stub.asInterface(service));
-                start();
+                if (!started_) {
+                    started_ = true;
+                    start();
+                }
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {

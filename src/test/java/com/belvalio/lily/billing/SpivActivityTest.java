@@ -2,11 +2,13 @@ package com.belvalio.lily.billing;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.melvenor.rnhotaru.GameHost;
@@ -15,7 +17,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpivActivityTest {
@@ -91,6 +96,25 @@ public class SpivActivityTest {
         shadowOf(screen).callOnActivityResult(shadowOf(screen).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
 
         assertEquals(1, answerTo(screen).state);
+    }
+
+    @Test
+    public void resumingAfterTheBuyScreenClosesNeitherBuysNorAnswersAgain() throws Exception {
+        SpivActivity.request(0x1234L, "premium");
+        ActivityController<SpivActivity> controller = Robolectric.buildActivity(SpivActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        SpivActivity screen = controller.get();
+        GameHost.idleUntil(() -> shadowOf(screen).getLastIntentSenderRequest() != null);
+        ShadowActivity.IntentSenderRequest flow = shadowOf(screen).getLastIntentSenderRequest();
+        controller.pause();
+        InAppBillingServiceStandIn.cancelBuyFlow(screen);
+        controller.resume();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertSame(flow, shadowOf(screen).getLastIntentSenderRequest());
+        assertEquals(1, ShadowLilySpivResponse.responses.size());
     }
 
     @Test
