@@ -179,14 +179,15 @@ public class SpivActivity extends Activity{
         }
         for(Purchase p : purchases) {
             try{
-                // coin items are consumables: consume them instead of treating them as owned
-                if(p.getProductId().startsWith("coin")){
+                // coin items are consumables: an undelivered purchase is answered when its product is
+                // requested and consumed then; one that did not complete is consumed here
+                if(p.getProductId().startsWith("coin") && p.getPurchaseState() != Purchase.State.Purchased){
                     billing_.consumePurchase(p);
                     Log.d(TAG, "Consuming: "+p.getProductId());
                     continue;
                 }
             }catch(Exception e){
-                Log.e(TAG, "Co");
+                Log.e(TAG, "Error on consuming: ", e);
             }
             if (p.getPurchaseState() == Purchase.State.Purchased && p.getProductId().equals(productId)) {
                 return new Right<Exception, Purchase>(p);
@@ -246,6 +247,7 @@ public class SpivActivity extends Activity{
     private void response(Purchase purchase) {
         if (purchase != null && purchase.getProductId().equals(productId)) {
             Log.d(TAG, "response / " + purchase.getData());
+            int state = (purchase.getPurchaseState() == Purchase.State.Purchased)? 0:1;
             try {
                 if (purchase.getProductId().startsWith("coin")) {
                     billing_.consumePurchase(purchase);
@@ -253,9 +255,10 @@ public class SpivActivity extends Activity{
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Error on consuming: ", e);
+                // still owned, so it is answered again on the next request
+                state = 1;
             }
             Log.d(TAG, String.format(java.util.Locale.JAPAN, "Purchase for %s@%08x has %s.", productId, ptr, purchase.getPurchaseState().toString()));
-            int state = (purchase.getPurchaseState() == Purchase.State.Purchased)? 0:1;
             LilySpivResponse.onResponse(ptr, token, purchase.getOrderId(), purchase.getProductId(), purchase.getData(), purchase.getSignature(), state);
         }else if(purchase != null){
             Log.d(TAG, "response / " + purchase.getData());

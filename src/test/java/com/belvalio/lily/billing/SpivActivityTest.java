@@ -13,6 +13,9 @@ import android.os.Looper;
 import com.android.vending.billing.InAppBillingServiceStandIn;
 import com.melvenor.rnhotaru.GameHost;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -118,11 +121,26 @@ public class SpivActivityTest {
     }
 
     @Test
-    public void coinPurchasesAreConsumedBeforeBuying() throws Exception {
+    public void anUndeliveredCoinPurchaseIsAnsweredThenConsumed() throws Exception {
+        store.recordPurchase("coin100");
+        SpivActivity screen = requested("coin100");
+
+        ShadowLilySpivResponse.Response r = answerTo(screen);
+        assertEquals("coin100", r.product);
+        assertEquals(0, r.state);
+        assertTrue(ownedProducts().isEmpty());
+    }
+
+    @Test
+    public void anUndeliveredCoinPurchaseStaysWhenAnotherProductIsBought() throws Exception {
         store.recordPurchase("coin100");
         buyFlowFor("premium");
 
-        assertTrue(store.getPurchases(3, "com.melvenor.rnhotaru", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+        assertEquals(Arrays.asList("coin100"), ownedProducts());
+    }
+
+    private List<String> ownedProducts() throws Exception {
+        return store.getPurchases(3, "com.melvenor.rnhotaru", "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
     }
 
     @Test
