@@ -106,48 +106,48 @@ public class GameHost {
         DeviceApiServer server = new DeviceApiServer();
         System.setProperty("lily.deviceApi", server.url());
         try {
-            System.out.println("J4 locale: " + jni(BabelCompanion.class, "getCurrentLocaleCountry") + " / " + jni(BabelCompanion.class, "getCurrentLocaleLanguage"));
-            System.out.println("J3 identifier: " + Identifer.getIdentifier() + " (salted: " + Identifer.getIdentifier("game") + ")");
+            System.out.println("locale: " + jni(BabelCompanion.class, "getCurrentLocaleCountry") + " / " + jni(BabelCompanion.class, "getCurrentLocaleLanguage"));
+            System.out.println("identifier: " + Identifer.getIdentifier() + " (salted: " + Identifer.getIdentifier("game") + ")");
 
             Entrypoint.onStartup("project-1");
             idleUntil(() -> !server.registrations.isEmpty());
-            System.out.println("J1 registered at the device API: " + server.registrations.get(0));
+            System.out.println("registered at the device API: " + server.registrations.get(0));
 
             Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Hotaru").putExtra("text", "New stage!");
             game.sendBroadcast(push);
             shadowOf(Looper.getMainLooper()).idle();
             Notification n = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-            System.out.println("J2 notification 0: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+            System.out.println("notification 0: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT));
 
             MyWebView.launch("https://example.com/news", false);
             MyWebView web = open(game, MyWebView.class);
             Menu menu = new RoboMenu(web);
             web.onCreateOptionsMenu(menu);
-            System.out.println("J5 web view loaded: " + shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl()
+            System.out.println("web view loaded: " + shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl()
                     + ", menu: " + menu.getItem(0).getTitle() + " / " + menu.getItem(1).getTitle());
 
             for (int type = 0; type < 2; type++) {
                 Shareman.launch(type, "I cleared stage 3! https://example.com/game");
                 Shareman share = open(game, Shareman.class);
-                System.out.println("J6 share type " + type + ": " + shadowOf((WebView) share.findViewById(R.id.webView1)).getLastLoadedUrl());
+                System.out.println("share type " + type + ": " + shadowOf((WebView) share.findViewById(R.id.webView1)).getLastLoadedUrl());
             }
 
             MetapsLauncher.launch("player-1", "rnhotaru", "app-secret", "secret-id");
-            System.out.println("J7 offer wall: " + Factory.launches.get(Factory.launches.size() - 1));
+            System.out.println("offer wall: " + Factory.launches.get(Factory.launches.size() - 1));
 
             int token = SpivActivity.request(0x1234L, "premium");
             SpivActivity buy = open(game, SpivActivity.class);
             idleUntil(() -> shadowOf(buy).getLastIntentSenderRequest() != null);
             InAppBillingServiceStandIn.cancelBuyFlow(buy);
             ShadowLilySpivResponse.Response r = ShadowLilySpivResponse.responses.get(0);
-            System.out.println("J8 request token " + token + " -> onResponse token " + r.token + ", product " + r.product
+            System.out.println("request token " + token + " -> onResponse token " + r.token + ", product " + r.product
                     + ", state " + r.state + (r.state == 0 ? " (purchased)" : " (not purchased)"));
 
             token = SpivRestoreActivity.restore(0x5678L);
             open(game, SpivRestoreActivity.class);
             idleUntil(() -> !ShadowLilySpivResponse.restores.isEmpty());
-            System.out.println("J9 restore token " + token + " -> onRestore token " + ShadowLilySpivResponse.restores.get(0).token
+            System.out.println("restore token " + token + " -> onRestore token " + ShadowLilySpivResponse.restores.get(0).token
                     + ", purchases: " + ShadowLilySpivResponse.restores.get(0).purchases.size());
         } finally {
             server.stop();
