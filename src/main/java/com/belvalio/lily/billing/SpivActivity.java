@@ -57,8 +57,8 @@ public class SpivActivity extends Activity{
     private int token;
     private long ptr;
     private String productId;
-    private final ExecutorService th = Executors.newCachedThreadPool();
-    private Handler hd = new Handler();
+    private final ExecutorService executor_ = Executors.newCachedThreadPool();
+    private Handler handler_ = new Handler();
     private BillingWrapper billing_ = null;
     private ServiceConnection serviceConnection_ = null;
     private boolean started_ = false;
@@ -75,7 +75,7 @@ public class SpivActivity extends Activity{
         Log.d(TAG, "Start");
         final List<String> ids = Arrays.asList(productId);
 
-        th.submit(new Runnable(){
+        executor_.submit(new Runnable(){
             @Override
             public void run() {
                 billing_.fetchProductDetails(ids)
@@ -92,7 +92,7 @@ public class SpivActivity extends Activity{
                                       public Either<Exception, Void> apply(final Purchase purchase) {
                                           if(purchase != null){
                                               Log.d(TAG, "Already Purchased: "+purchase.getData());
-                                              hd.post(new Runnable(){
+                                              handler_.post(new Runnable(){
                                                   @Override
                                                   public void run() {
                                                       try{
@@ -107,12 +107,12 @@ public class SpivActivity extends Activity{
                                               Log.d(TAG, "Not purchased yet: "+productId);
                                               return filterProduct(products,purchases).bind(new Func<Product, Either<Exception, Void>>() {
                                                   @Override
-                                                  public Either<Exception, Void> apply(final Product i) {
-                                                      hd.post(new Runnable(){
+                                                  public Either<Exception, Void> apply(final Product product) {
+                                                      handler_.post(new Runnable(){
                                                           @Override
                                                           public void run() {
                                                               Log.d(TAG, "Start billing..."+productId);
-                                                              startBilling(i);
+                                                              startBilling(product);
                                                           }
                                                       });
                                                       return new Right<Exception, Void>(null);
@@ -130,9 +130,9 @@ public class SpivActivity extends Activity{
                     })
                     .ifLeft(new Func<Exception, Void>() {
                         @Override
-                        public Void apply(final Exception i) {
-                            Log.e(TAG, "Exception on updating catalog: ", i);
-                            hd.post(new Runnable(){
+                        public Void apply(final Exception error) {
+                            Log.e(TAG, "Exception on updating catalog: ", error);
+                            handler_.post(new Runnable(){
                                 @Override
                                 public void run() {
                                     try{
@@ -217,8 +217,8 @@ public class SpivActivity extends Activity{
             }
         }).ifLeft(new Func<Exception, Void>() {
             @Override
-            public Void apply(final Exception i) {
-                Log.e(TAG, "Error on start buy intent: ", i);
+            public Void apply(final Exception error) {
+                Log.e(TAG, "Error on start buy intent: ", error);
                 try{
                     response(null);
                 }finally{
@@ -258,7 +258,7 @@ public class SpivActivity extends Activity{
                 // still owned, so it is answered again on the next request
                 state = 1;
             }
-            Log.d(TAG, String.format(java.util.Locale.JAPAN, "Purchase for %s@%08x has %s.", productId, ptr, purchase.getPurchaseState().toString()));
+            Log.d(TAG, String.format(Locale.JAPAN, "Purchase for %s@%08x has %s.", productId, ptr, purchase.getPurchaseState().toString()));
             LilySpivResponse.onResponse(ptr, token, purchase.getOrderId(), purchase.getProductId(), purchase.getData(), purchase.getSignature(), state);
         }else if(purchase != null){
             Log.d(TAG, "response / " + purchase.getData());

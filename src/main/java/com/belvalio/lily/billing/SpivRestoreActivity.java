@@ -23,11 +23,11 @@ import org.norrovia.functional.Func;
 import org.norrovia.functional.Right;
 
 public class SpivRestoreActivity extends Activity {
-	private static final String tag = "SpivActivity";
+	private static final String TAG = "SpivActivity";
 	private long ptr;
 	private int token;
-	private final ExecutorService th = Executors.newCachedThreadPool();
-	private Handler hd = new Handler();
+	private final ExecutorService executor_ = Executors.newCachedThreadPool();
+	private Handler handler_ = new Handler();
 	private BillingWrapper billing_ = null;
 	private ServiceConnection serviceConnection_ = null;
 
@@ -38,19 +38,19 @@ public class SpivRestoreActivity extends Activity {
 		// intent lacks them.
 		token = getIntent().getIntExtra("token", 0);
 		ptr = getIntent().getLongExtra("ptr", 0);
-		Log.d(tag, String.format("Created for restore / token:%s ptr:%x", token, ptr));
+		Log.d(TAG, String.format("Created for restore / token:%s ptr:%x", token, ptr));
 	}
 
 	private void start(){
 		// Fetching runs on the pool, not the main thread. If the fetch gives no Right value, the
 		// bound function is never applied, so the activity does not finish itself.
-		th.submit(new Runnable() {
+		executor_.submit(new Runnable() {
 			public void run() {
 				billing_.fetchPurchases().bind(new Func<List<Purchase>, Either<Exception, Void>>() {
 					public Either<Exception, Void> apply(final List<Purchase> purchases) {
 						// The result is delivered and the activity finishes on the thread that
-						// created hd.
-						hd.post(new Runnable() {
+						// created handler_.
+						handler_.post(new Runnable() {
 							public void run() {
 								LilySpivResponse.onRestore(ptr, token, purchases);
 								finish();
@@ -70,25 +70,25 @@ public class SpivRestoreActivity extends Activity {
 		// foreground therefore reconnects and starts another fetch.
 		serviceConnection_ = new ServiceConnection() {
 			public void onServiceConnected(final ComponentName name, final IBinder service) {
-				Log.d(tag, "ServiceConnected: " + name);
+				Log.d(TAG, "ServiceConnected: " + name);
 				billing_ = new BillingWrapper(SpivRestoreActivity.this, IInAppBillingService.Stub.asInterface(service));
 				start();
 			}
 
 			public void onServiceDisconnected(final ComponentName name) {
-				Log.d(tag, "ServiceDisconnected: " + name);
+				Log.d(TAG, "ServiceDisconnected: " + name);
 				billing_ = null;
 			}
 		};
 		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), serviceConnection_, BIND_AUTO_CREATE);
-		Log.d(tag, "Bind service: InAppBillingService");
+		Log.d(TAG, "Bind service: InAppBillingService");
 	}
 
 	@Override
 	protected void onPause() {
 		if(null != serviceConnection_ ) {
 			unbindService(serviceConnection_);
-			Log.d(tag, "Unbind service: InAppBillingService");
+			Log.d(TAG, "Unbind service: InAppBillingService");
 			serviceConnection_ = null;
 		}
 		super.onPause();
@@ -101,22 +101,22 @@ public class SpivRestoreActivity extends Activity {
 	 */
 	public final static int restore (long ptr){
 		try {
-			Log.d(tag, String.format(Locale.JAPAN, "Spiv Restore from %016x", ptr));
+			Log.d(TAG, String.format(Locale.JAPAN, "Spiv Restore from %016x", ptr));
 			Random r = new Random();
 			Activity act = Cocos2dxHelper.getActivity();
-			Log.d(tag, String.format(Locale.JAPAN, "Cocos2dx Activity: %s", act==null? "(null)":act.toString()));
+			Log.d(TAG, String.format(Locale.JAPAN, "Cocos2dx Activity: %s", act==null? "(null)":act.toString()));
 			int token = r.nextInt();
-			Log.d(tag, String.format(Locale.JAPAN, "Token: %d", token));
+			Log.d(TAG, String.format(Locale.JAPAN, "Token: %d", token));
 			Intent intent = new Intent(act, SpivRestoreActivity.class);
 			intent.putExtra("token", token);
 			intent.putExtra("ptr", ptr);
 			// Throws NullPointerException when no Cocos2dx activity is current. The catch logs it
 			// and rethrows it.
 			act.startActivity(intent);
-			Log.d(tag, String.format(Locale.JAPAN, "Activity started: %s", SpivRestoreActivity.class.toString()));
+			Log.d(TAG, String.format(Locale.JAPAN, "Activity started: %s", SpivRestoreActivity.class.toString()));
 			return token;
 		}catch(RuntimeException e){
-			Log.e(tag, "Error was occured", e);
+			Log.e(TAG, "Error was occured", e);
 			throw e;
 		}
 	}
