@@ -28,7 +28,7 @@ public class MyWebView extends Activity {
 		// Requires both extras; a missing extras Bundle throws here.
 		String URL = extras.getString("URL");
 		boolean browser = extras.getBoolean("Browser");
-		WebView webView = (WebView) findViewById(R.id.webView1);
+		WebView webView = findViewById(R.id.webView1);
 		// Without a client, link taps leave for the external browser; returning false keeps them
 		// in this view.
 		if (!browser)
@@ -57,7 +57,7 @@ public class MyWebView extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.it_back:
-			WebView webView = (WebView) findViewById(R.id.webView1);
+			WebView webView = findViewById(R.id.webView1);
 			webView.goBack();
 			return true;
 
@@ -79,7 +79,7 @@ public class MyWebView extends Activity {
 		if (url != null && url.startsWith("http")) {
 			try {
 				Intent intent = new Intent(act, MyWebView.class);
-				intent.putExtra("URL", new String(url));
+				intent.putExtra("URL", url);
 				intent.putExtra("Browser", openBrowser);
 				act.startActivity(intent);
 			} catch (Exception e) {

@@ -28,7 +28,7 @@ public class Shareman extends Activity {
 		Bundle extras = getIntent().getExtras();
 		String URL = extras.getString("URL");
 		boolean browser = extras.getBoolean("Browser");
-		WebView webView = (WebView) findViewById(R.id.webView1);
+		WebView webView = findViewById(R.id.webView1);
 		if (!browser)
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
@@ -55,7 +55,7 @@ public class Shareman extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.it_back:
-			WebView webView = (WebView) findViewById(R.id.webView1);
+			WebView webView = findViewById(R.id.webView1);
 			webView.goBack();
 			return true;
 

@@ -71,7 +71,7 @@ final class BillingWrapper {
     public Either<Exception, PendingIntent> createIntentFor(Product product, String developerPayload) {
         try {
             Bundle buy = checked(service_.getBuyIntent(API_VERSION, packageName_, product.getProductId(), ITEM_TYPE, developerPayload));
-            return new Right<Exception, PendingIntent>((PendingIntent) buy.getParcelable("BUY_INTENT"));
+            return new Right<Exception, PendingIntent>(buy.getParcelable("BUY_INTENT"));
         } catch (RemoteException | BillingException e) {
             return new Left<Exception, PendingIntent>(e);
         }

@@ -235,7 +235,7 @@ public class SpivActivity extends Activity{
         final Object o = (i == null || i.getExtras() == null) ? null : i.getExtras().get("RESPONSE_CODE");
         if (o == null) {
             // a missing response code is treated as OK
-            return 0;
+            return BILLING_RESPONSE_RESULT_OK;
         } else if (o instanceof Integer) {
             return ((Integer)o).intValue();
         } else if (o instanceof Long) {
