@@ -42,10 +42,10 @@ public final class Cloud {
      */
     private Either<Exception,String> registerCloud() {
     	try {
-    		String senderId_ = CloudSetting.getSenderId();
-    		Log.d(TAG,"Sender ID: " + senderId_); 
+    		String senderId = CloudSetting.getSenderId();
+    		Log.d(TAG,"Sender ID: " + senderId); 
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(ctx_);
-			String regid = gcm.register(senderId_);
+			String regid = gcm.register(senderId);
 			// The id is persisted before returning so later startups skip registration.
 			return new Right<Exception, String>(saveRegistrationId(regid));
 		} catch (Exception e) {
@@ -75,11 +75,11 @@ public final class Cloud {
     	}
     }
     private Either<Exception,String> getRegistrationId() {
-    	Either<Exception,String> sp = loadRegistrationId();
-    	if(!sp.isRight()) {
-    		sp = registerCloud();
+    	Either<Exception,String> regId = loadRegistrationId();
+    	if(!regId.isRight()) {
+    		regId = registerCloud();
     	}
-    	return sp;
+    	return regId;
     }
     /**
      * Right carries the server's "result" flag; a non-200 status, bad JSON or a missing "result"

@@ -13,10 +13,10 @@ public final class Entrypoint {
     /**
      * A cached pool creates a thread per concurrent call, so repeated startups run in parallel.
      */
-    private static Executor ex = Executors.newCachedThreadPool();
+    private static Executor executor = Executors.newCachedThreadPool();
     public static void onStartup(final String projectId) {
     	Log.d(TAG,"OnStartUp");
-        ex.execute(new Runnable(){
+        executor.execute(new Runnable(){
         	@Override public void run() {
         		try {
         			new Cloud(Cocos2dxHelper.getActivity()).onStartup(projectId);

@@ -18,10 +18,9 @@ public class Identifer {
      * Returns null if MD5 is unavailable; otherwise always 32 lowercase hex chars.
      */
     private static String md5hash(byte[] bytes) {
-    	MessageDigest digest;
         String hash = null;
 		try {
-			digest = MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(bytes);
 			byte[] digestRaw = digest.digest();
 			 
@@ -54,8 +53,8 @@ public class Identifer {
     	return null;
     }
     private static String getIMEI(Context context) {
-    	TelephonyManager mTelephonyMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-        return mTelephonyMgr.getDeviceId();
+    	TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager.getDeviceId();
     }
     private static String getMACAddress(Context context) {
     	WifiManager manager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
