@@ -26,7 +26,7 @@ public class MyWebView extends Activity {
 		setContentView(R.layout.web_view);
 		Bundle extras = getIntent().getExtras();
 		// Requires both extras; a missing extras Bundle throws here.
-		String URL = extras.getString("URL");
+		String url = extras.getString("URL");
 		boolean browser = extras.getBoolean("Browser");
 		WebView webView = findViewById(R.id.webView1);
 		// Without a client, link taps leave for the external browser; returning false keeps them
@@ -38,7 +38,7 @@ public class MyWebView extends Activity {
 					return false;
 				}
 			});
-		webView.loadUrl(URL);
+		webView.loadUrl(url);
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class Shareman extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_view);
 		Bundle extras = getIntent().getExtras();
-		String URL = extras.getString("URL");
+		String url = extras.getString("URL");
 		boolean browser = extras.getBoolean("Browser");
 		WebView webView = findViewById(R.id.webView1);
 		if (!browser)
@@ -36,7 +36,7 @@ public class Shareman extends Activity {
 					return false;
 				}
 			});
-		webView.loadUrl(URL);
+		webView.loadUrl(url);
 	}
 
 	@Override
@@ -73,7 +73,7 @@ public class Shareman extends Activity {
 	 * Type 0 builds a Twitter tweet intent and type 1 a Facebook share; any other type does
 	 * nothing.
 	 */
-	public static void launch(final int type, final String url)
+	public static void launch(final int type, final String text)
 			throws UnsupportedEncodingException {
 		String urlLaunch = null;
 		switch (type) {
@@ -82,15 +82,15 @@ public class Shareman extends Activity {
 			// The whole text is encoded as the tweet text, and the url parameter is left empty.
 			urlLaunch = String.format(
 					"https://twitter.com/intent/tweet?text=%s&url=",
-					URLEncoder.encode(url, "UTF-8"));
+					URLEncoder.encode(text, "UTF-8"));
 			break;
 
 		// facebook
 		case 1:
-			String title = url.substring(url.lastIndexOf(" ") + 1);
+			String link = text.substring(text.lastIndexOf(" ") + 1);
 			urlLaunch = String.format(
 					"http://www.facebook.com/sharer.php?u=%s", URLEncoder
-							.encode(title, "UTF-8"));
+							.encode(link, "UTF-8"));
 			break;
 
 		default:
